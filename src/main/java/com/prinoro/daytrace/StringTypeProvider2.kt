@@ -1,0 +1,14 @@
+package com.prinoro.daytrace
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the non-nullable String type, identical to the other String providers here.
+ */
+object StringTypeProvider2 : Function0<KType> {
+	override fun invoke(): KType {
+		return typeOf<String>()
+	}
+}
