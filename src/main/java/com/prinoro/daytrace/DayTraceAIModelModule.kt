@@ -30,10 +30,10 @@ import java.util.concurrent.TimeUnit
 class DayTraceAIModelModule : Module() {
 
     // ── Internal state ────────────────────────────────────────────────────────
-    private var currentModelPath: String? = null
-    private var isModelLoaded: Boolean = false
-    private var liteRtEngine: Engine? = null
-    private var llmInference: LlmInference? = null
+    internal var currentModelPath: String? = null
+    internal var isModelLoaded: Boolean = false
+    internal var liteRtEngine: Engine? = null
+    internal var llmInference: LlmInference? = null
 
     // ── Constants ─────────────────────────────────────────────────────────────
     companion object {
@@ -66,7 +66,7 @@ class DayTraceAIModelModule : Module() {
 
     // ── Executor — single background thread for ALL blocking AI work ──────────
     // All AI operations (init, generate, close, test) run here.
-    private val aiExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    internal val aiExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "DayTrace-AI-Worker").apply { isDaemon = true }
     }
 
@@ -546,37 +546,7 @@ class DayTraceAIModelModule : Module() {
             }
             Log.d(TAG, "generateSummary: dispatching to AI thread")
 
-            aiExecutor.submit(Runnable {
-                try {
-                    liteRtEngine?.let { engine: Engine ->
-                        val sessionConfig = SessionConfig(
-                            samplerConfig = SamplerConfig(
-                                topK = 40,
-                                topP = 0.9,
-                                temperature = 0.6
-                            )
-                        )
-                        val session = engine.createSession(sessionConfig)
-                        try {
-                            val (sysPrompt, userPrompt) = buildLiteRtPrompt(events, language)
-                            session.addSystemInstruction(Contents.of(sysPrompt))
-                            val result = session.generateContent(listOf(Content.Text(userPrompt)))
-                            Log.d(TAG, "generateSummary: success (LiteRT)")
-                            promise.resolve(result)
-                        } finally {
-                            session.close()
-                        }
-                    } ?: llmInference?.let { inference: LlmInference ->
-                        val prompt = buildSummaryPrompt(events, language)
-                        val result = inference.generateResponse(prompt)
-                        Log.d(TAG, "generateSummary: success (MediaPipe) — length=${result.length}")
-                        promise.resolve(result)
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "generateSummary: CRASH — ${e.javaClass.simpleName}: ${e.message}", e)
-                    promise.reject("GENERATING_ERROR", "Summary generation failed: ${e.message}", e)
-                }
-            })
+            aiExecutor.submit(GenerateSummaryTask(this@DayTraceAIModelModule, events, language, promise))
         }
 
         // ── generateSummaryStream ──────────────────────────────────────────
@@ -587,49 +557,7 @@ class DayTraceAIModelModule : Module() {
             }
             Log.d(TAG, "generateSummaryStream: dispatching setup to AI thread")
 
-            aiExecutor.submit(Runnable {
-                try {
-                    liteRtEngine?.let { engine: Engine ->
-                        val sessionConfig = SessionConfig(
-                            samplerConfig = SamplerConfig(
-                                topK = 40,
-                                topP = 0.9,
-                                temperature = 0.6
-                            )
-                        )
-                        val session = engine.createSession(sessionConfig)
-                        val (sysPrompt, userPrompt) = buildLiteRtPrompt(events, language)
-                        session.addSystemInstruction(Contents.of(sysPrompt))
-                        
-                        Log.d(TAG, "generateSummaryStream: starting LiteRT stream")
-                        
-                        session.runPrefill(listOf(Content.Text(userPrompt.trim())))
-                        
-                        session.generateContentStream(emptyList()).collect { text: String ->
-                            // Log each raw chunk, including empty ones
-                            android.util.Log.v("DayTrace-Trace", "Native Card Chunk: [$text]")
-                            sendEvent("DayTraceToken", mapOf("token" to text))
-                        }
-                        Log.d(TAG, "generateSummaryStream: LiteRT stream finished")
-                        promise.resolve("STREAM_COMPLETED")
-                        session.close()
-                    } ?: llmInference?.let { inference: LlmInference ->
-                        val prompt = buildSummaryPrompt(events, language)
-                        inference.generateResponseAsync(prompt) { partialResult, done ->
-                            if (!partialResult.isNullOrEmpty()) {
-                                android.util.Log.v("DayTrace-Trace", "Task Chunk: [$partialResult]")
-                                sendEvent("DayTraceToken", mapOf("token" to partialResult))
-                            }
-                            if (done) {
-                                promise.resolve("STREAM_COMPLETED")
-                            }
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "generateSummaryStream: CRASH — ${e.javaClass.simpleName}: ${e.message}", e)
-                    promise.reject("GENERATING_ERROR", "Summary generation failed: ${e.message}", e)
-                }
-            })
+            aiExecutor.submit(GenerateSummaryStreamTask(this@DayTraceAIModelModule, events, language, promise))
         }
 
         AsyncFunction("testModel") { promise: Promise ->
@@ -639,27 +567,7 @@ class DayTraceAIModelModule : Module() {
             }
             Log.d(TAG, "testModel: dispatching to AI thread")
 
-            aiExecutor.submit(Runnable {
-                try {
-                    liteRtEngine?.let { engine ->
-                        val session = engine.createSession(SessionConfig(
-                            samplerConfig = SamplerConfig(topK = 40, topP = 0.9, temperature = 0.0)
-                        ))
-                        try {
-                            val result = session.generateContent(listOf(Content.Text("Reply with the single word: OK")))
-                            promise.resolve(result)
-                        } finally {
-                            session.close()
-                        }
-                    } ?: llmInference?.let { inference: LlmInference ->
-                        val result = inference.generateResponse("Reply with the single word: OK")
-                        promise.resolve(result)
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "testModel: CRASH — ${e.message}", e)
-                    promise.reject("TEST_ERROR", "Inference test failed: ${e.message}", e)
-                }
-            })
+            aiExecutor.submit(TestModelTask(this@DayTraceAIModelModule, promise))
         }
 
         AsyncFunction("closeModel") { promise: Promise ->
@@ -711,7 +619,7 @@ class DayTraceAIModelModule : Module() {
     }
 
     /** Returns the model name string for the RAM tier. */
-    private fun getSelectedModelName(): String = when {
+    internal fun getSelectedModelName(): String = when {
         getRamGB() >= 7.5 -> "Gemma 4 E4B"
         getRamGB() >= 5.5 -> "Gemma 4 E2B"
         getRamGB() >= 2.5 -> "Gemma 3 1B"
@@ -740,7 +648,7 @@ class DayTraceAIModelModule : Module() {
     }
 
     /** Prefers GPU acceleration and falls back to CPU if the GPU backend cannot be created. */
-    private fun selectBackend(): Backend = try {
+    internal fun selectBackend(): Backend = try {
         Backend.GPU()
     } catch (e: Exception) {
         Log.w(TAG, "GPU backend unavailable, falling back to CPU: ${e.message}")
@@ -777,7 +685,7 @@ class DayTraceAIModelModule : Module() {
      * Build separate system + user prompts for LiteRT SDK.
      * The event data goes in the user message.
      */
-    private fun buildLiteRtPrompt(events: String, language: String): Pair<String, String> {
+    internal fun buildLiteRtPrompt(events: String, language: String): Pair<String, String> {
         val systemInstruction = buildString {
             append("You are a personal daily journal assistant. ")
             append(language)
@@ -796,7 +704,7 @@ class DayTraceAIModelModule : Module() {
     /**
      * Prompt format for MediaPipe (expects Gemma template in string).
      */
-    private fun buildSummaryPrompt(events: String, language: String): String = buildString {
+    internal fun buildSummaryPrompt(events: String, language: String): String = buildString {
         append("<start_of_turn>user\n")
         append("You are a journal assistant. ")
         append(language)
@@ -811,7 +719,7 @@ class DayTraceAIModelModule : Module() {
      * Order: exact match → external storage → other known model files →
      * any model file in models/ → dev fallback.
      */
-    private fun findModelFile(context: Context): String? {
+    internal fun findModelFile(context: Context): String? {
         val modelsDir = File(context.filesDir, "models")
 
         // 1. Try exact match for current RAM tier

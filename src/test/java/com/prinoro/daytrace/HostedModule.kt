@@ -1,0 +1,24 @@
+package com.prinoro.daytrace
+
+import android.content.Context
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Starts a module as the app host does, through the Expo stand-in, and records the events it sends. */
+class HostedModule(val module: Module, context: Context = RuntimeEnvironment.getApplication()) {
+    val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>?>>()
+    val definition: ModuleDefinitionData
+
+    init {
+        module.appContext = AppContext(context).apply { eventListener = { name, body -> events += name to body } }
+        definition = module.definition()
+    }
+
+    /** Calls a function as the app's JavaScript does and waits for its settled promise. */
+    fun call(name: String, vararg args: Any?): Any? = definition.call(name, *args).await()
+
+    fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second!! }
+}
