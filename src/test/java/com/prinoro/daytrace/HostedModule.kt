@@ -2,6 +2,7 @@ package com.prinoro.daytrace
 
 import android.content.Context
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import org.robolectric.RuntimeEnvironment
@@ -19,6 +20,16 @@ class HostedModule(val module: Module, context: Context = RuntimeEnvironment.get
 
     /** Calls a function as the app's JavaScript does and waits for its settled promise. */
     fun call(name: String, vararg args: Any?): Any? = definition.call(name, *args).await()
+
+    /** Calls a function that must reject, and gives its rejection. */
+    fun rejection(name: String, vararg args: Any?): CodedException {
+        try {
+            call(name, *args)
+        } catch (e: CodedException) {
+            return e
+        }
+        throw AssertionError("$name resolved")
+    }
 
     fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second!! }
 }
