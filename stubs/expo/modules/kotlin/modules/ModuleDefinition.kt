@@ -45,7 +45,6 @@ class ModuleDefinitionData internal constructor(
         value !is Number -> value
         type == Long::class -> value.toLong()
         type == Int::class -> value.toInt()
-        type == Double::class -> value.toDouble()
         else -> value
     }
 }

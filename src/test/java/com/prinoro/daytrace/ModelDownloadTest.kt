@@ -61,7 +61,7 @@ class ModelDownloadTest {
 
     @After
     fun stopServer() {
-        listOf("https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore").forEach(System::clearProperty)
+        listOf("https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach(System::clearProperty)
         server.shutdown()
     }
 

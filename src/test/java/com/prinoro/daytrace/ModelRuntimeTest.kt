@@ -71,7 +71,9 @@ class ModelRuntimeTest {
             load(ram)
             val whole = host.call("generateSummary", events, "English") as String
             host.events.clear()
+            host.call("addListener", "DayTraceToken")
             assertEquals("done", host.call("generateSummaryStream", events, "English"))
+            host.call("removeListeners", 1.0)
             val tokens = host.eventsNamed("DayTraceToken")
             assertTrue(tokens.size > 2)
             assertEquals(whole, tokens.joinToString("") { it["token"] as String })
