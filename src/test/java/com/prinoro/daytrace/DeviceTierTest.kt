@@ -1,7 +1,5 @@
 package com.prinoro.daytrace
 
-import android.app.ActivityManager
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,10 +14,6 @@ class DeviceTierTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = HostedModule(DayTraceAIModelModule())
 
-    private fun setRam(bytes: Long) {
-        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = bytes })
-    }
 
     @Test
     fun modelNameFollowsRamTier() {

@@ -1,11 +1,13 @@
 package com.prinoro.daytrace
 
+import android.app.ActivityManager
 import android.content.Context
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Starts a module as the app host does, through the Expo stand-in, and records the events it sends. */
@@ -32,4 +34,10 @@ class HostedModule(val module: Module, context: Context = RuntimeEnvironment.get
     }
 
     fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second!! }
+}
+
+/** Sets the device's total RAM, which picks the model tier. */
+fun setRam(bytes: Long) {
+    val am = RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = bytes })
 }

@@ -1,6 +1,5 @@
 package com.prinoro.daytrace
 
-import android.app.ActivityManager
 import android.app.DownloadManager
 import android.content.Context
 import android.net.ConnectivityManager
@@ -71,10 +70,6 @@ class ModelDownloadTest {
         responses.forEach(server::enqueue)
     }
 
-    private fun setRam(bytes: Long) {
-        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = bytes })
-    }
 
     @Test
     fun downloadModelSavesTheTierFileWithRisingProgress() {

@@ -1,7 +1,5 @@
 package com.prinoro.daytrace
 
-import android.app.ActivityManager
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -25,8 +22,7 @@ class ModelRuntimeTest {
 
     /** Sets the RAM tier and writes that tier's model file, then loads it. */
     private fun load(ramGb: Long) {
-        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = ramGb * 1024 * 1024 * 1024 })
+        setRam(ramGb * 1024 * 1024 * 1024)
         File(app.filesDir, "models").apply { deleteRecursively(); mkdirs() }.resolve(runtimes.getValue(ramGb)).writeText("weights")
         assertEquals("Model loaded successfully", host.call("initModel"))
     }
