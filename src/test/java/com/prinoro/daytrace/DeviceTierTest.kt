@@ -14,7 +14,6 @@ class DeviceTierTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = HostedModule(DayTraceAIModelModule())
 
-
     @Test
     fun modelNameFollowsRamTier() {
         val gb = 1024L * 1024 * 1024

@@ -1,12 +1,10 @@
 package com.prinoro.daytrace
 
-import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
@@ -25,13 +23,12 @@ class ExampleHost {
     fun start() {
         val modules = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
         for (i in 0 until modules.length()) {
-            val module = Class.forName(modules.getString(i)).getDeclaredConstructor().newInstance() as Module
-            module.appContext = AppContext(RuntimeEnvironment.getApplication())
-            val definition = module.definition()
-            for (function in calls[definition.name].orEmpty()) {
-                println("${definition.name}.$function() -> ${definition.call(function).await()}")
+            val host = HostedModule(Class.forName(modules.getString(i)).getDeclaredConstructor().newInstance() as Module)
+            val name = host.definition.name
+            for (function in calls[name].orEmpty()) {
+                println("$name.$function() -> ${host.call(function)}")
             }
-            definition.destroy()
+            host.definition.destroy()
         }
     }
 }

@@ -70,7 +70,6 @@ class ModelDownloadTest {
         responses.forEach(server::enqueue)
     }
 
-
     @Test
     fun downloadModelSavesTheTierFileWithRisingProgress() {
         serve(MockResponse().setHeader("Content-Length", modelBytes.size), MockResponse().setBody(Buffer().write(modelBytes)))
@@ -105,9 +104,8 @@ class ModelDownloadTest {
         assertEquals(id, host.call("getSavedDownloadId"))
 
         val dm = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val request = shadowOf(dm).getRequest(id)
-        assertEquals("https://model-store.example/gemma3-1b-it-int4.task", Shadow.extract<ShadowDownloadManager.ShadowRequest>(request).uri.toString())
-        Shadow.extract<ShadowDownloadManager.ShadowRequest>(request).apply {
+        Shadow.extract<ShadowDownloadManager.ShadowRequest>(shadowOf(dm).getRequest(id)).apply {
+            assertEquals("https://model-store.example/gemma3-1b-it-int4.task", uri.toString())
             status = DownloadManager.STATUS_RUNNING
             totalSize = 400
             bytesSoFar = 100
