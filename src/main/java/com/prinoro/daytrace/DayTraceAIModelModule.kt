@@ -350,9 +350,13 @@ class DayTraceAIModelModule : Module() {
             val prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             val existingId = prefs.getLong(PREF_DOWNLOAD_ID, -1L)
             if (existingId != -1L) {
-                // Cancel the previous download before starting a new one
+                // Cancel the previous download before starting a new one; a finished one is kept,
+                // since removing it deletes its file
                 val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                dm.remove(existingId)
+                val finished = dm.query(DownloadManager.Query().setFilterById(existingId)).use {
+                    it.moveToFirst() && it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                }
+                if (!finished) dm.remove(existingId)
             }
 
             // Start fresh
@@ -518,7 +522,7 @@ class DayTraceAIModelModule : Module() {
                                 temperature = 0.2
                             )
                         )
-                        val testSession = newEngine.createSession(sessionConfig)
+                        val testSession = try { newEngine.createSession(sessionConfig) } catch (e: Exception) { newEngine.close(); throw e }
                         testSession.close()
 
                         liteRtEngine = newEngine

@@ -220,6 +220,11 @@ class DayTraceLocationTrackerModule : Module() {
         AsyncFunction("isTracking") {
             isTracking
         }
+
+        // The callback belongs to this instance, so it is removed when the module goes away
+        OnDestroy {
+            locationCallback?.let { fusedLocationClient?.removeLocationUpdates(it) }
+        }
     }
 
     private fun hasFineLocation(context: Context): Boolean {

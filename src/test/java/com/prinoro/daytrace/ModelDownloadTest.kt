@@ -122,11 +122,15 @@ class ModelDownloadTest {
 
     @Test
     fun backgroundDownloadSkipsAFullModelAlreadyInPlace() {
+        val id = host.call("startBackgroundDownload") as Long
+        val dm = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        Shadow.extract<ShadowDownloadManager.ShadowRequest>(shadowOf(dm).getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
         val model = File(app.getExternalFilesDir(null), "models/gemma3-1b-it-int4.task")
-        model.parentFile!!.mkdirs()
         RandomAccessFile(model, "rw").use { it.setLength(100_000_000) }
         assertEquals(-1L, host.call("startBackgroundDownload"))
         assertEquals(mapOf("success" to true, "path" to model.absolutePath), host.eventsNamed("DayTraceDownloadComplete").single())
+        // The finished download stays: removing it from DownloadManager would delete the model file.
+        assertEquals(1, shadowOf(dm).requestCount)
     }
 
     @Test
