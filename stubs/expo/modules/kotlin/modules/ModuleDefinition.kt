@@ -12,7 +12,6 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitio
 
 class ModuleDefinitionData internal constructor(
     val name: String,
-    val eventNames: List<String>,
     private val functions: Map<String, ModuleFunction>,
     private val onDestroy: (() -> Unit)?
 ) {
@@ -53,7 +52,6 @@ class ModuleFunction(val argTypes: List<KClass<*>>, val body: (List<Any?>) -> An
 
 class ModuleDefinitionBuilder {
     private var name = ""
-    private val eventNames = mutableListOf<String>()
     @PublishedApi internal val functions = mutableMapOf<String, ModuleFunction>()
     private var onDestroy: (() -> Unit)? = null
 
@@ -61,9 +59,8 @@ class ModuleDefinitionBuilder {
         this.name = name
     }
 
-    fun Events(vararg names: String) {
-        eventNames += names
-    }
+    /** Every event the module sends reaches the host's listener, so the names are not kept. */
+    fun Events(vararg names: String) {}
 
     fun OnDestroy(body: () -> Unit) {
         onDestroy = body
@@ -91,5 +88,5 @@ class ModuleDefinitionBuilder {
 
     @PublishedApi internal fun classOf(type: KType): KClass<*> = type.classifier as KClass<*>
 
-    internal fun build() = ModuleDefinitionData(name, eventNames, functions, onDestroy)
+    internal fun build() = ModuleDefinitionData(name, functions, onDestroy)
 }

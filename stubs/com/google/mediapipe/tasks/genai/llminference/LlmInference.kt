@@ -9,7 +9,7 @@ fun interface ProgressListener<T> {
     fun run(partialResult: T?, done: Boolean)
 }
 
-class LlmInference private constructor(private val options: LlmInferenceOptions) : AutoCloseable {
+class LlmInference private constructor() : AutoCloseable {
     private var open = true
 
     fun generateResponse(prompt: String): String {
@@ -49,7 +49,7 @@ class LlmInference private constructor(private val options: LlmInferenceOptions)
         fun createFromOptions(context: Context, options: LlmInferenceOptions): LlmInference {
             val path = requireNotNull(options.modelPath) { "No model path given" }
             require(File(path).let { it.isFile && it.canRead() }) { "Cannot read model file $path" }
-            return LlmInference(options)
+            return LlmInference()
         }
     }
 }
