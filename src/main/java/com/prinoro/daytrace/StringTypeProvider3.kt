@@ -5,9 +5,9 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Returns plain String as a KType, not a function type, despite the name.
+ * Yields the non-nullable String type, like the other numbered String providers.
  */
-object StringFunctionTypeProvider : Function0<KType> {
+object StringTypeProvider3 : Function0<KType> {
 	override fun invoke(): KType {
 		return typeOf<String>()
 	}
