@@ -9,5 +9,5 @@ import kotlin.reflect.typeOf
  * Returns the non-null KType of Promise each time it is invoked.
  */
 public object PromiseTypeProviderTwo : Function0<KType> {
-  public override operator fun `invoke`(): KType = typeOf<Promise>()
+  public override operator fun invoke(): KType = typeOf<Promise>()
 }
