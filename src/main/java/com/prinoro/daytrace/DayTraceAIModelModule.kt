@@ -778,7 +778,7 @@ class DayTraceAIModelModule : Module() {
         // 5. Dev fallback
         val devDir = File(DEV_FALLBACK_DIR)
         if (devDir.exists()) {
-            for (name in listOf("gemma3-1b.task", "gemma3-1b-it-int4.task")) {
+            for (name in listOf("gemma3-1b.task", GEMMA3_1B_FILE)) {
                 val f = File(devDir, name)
                 if (f.exists() && f.length() > 0) {
                     Log.d(TAG, "findModelFile: dev fallback ${f.absolutePath}")
